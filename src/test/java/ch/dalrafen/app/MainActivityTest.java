@@ -11,6 +11,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.lang.reflect.Proxy;
 import java.util.List;
 
@@ -34,7 +36,10 @@ public class MainActivityTest {
         Gtd gtd = new Gtd();
         try {
             CookieManager.getInstance().setCookie(gtd.base, gtd.login());
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+            swipe.setRefreshing(true);
             client.onPageFinished(web, gtd.base + "index.html");
+            assertFalse(swipe.isRefreshing());
             ApiClient api = new ApiClient(app);
             assertEquals(0, api.getWidgetData().getInt("inbox_count"));
             assertEquals(gtd.base, api.getServerUrl());
