@@ -102,12 +102,13 @@ public class GtdServer {
         if (user == null) {
             send(ex, 401, "application/json", "{\"error\": \"Ungültiges Token\"}");
         } else if (action.equals("data")) {
+            List<String[]> inbox = List.copyOf(inbox(user)); // count and items from one snapshot
             StringJoiner items = new StringJoiner(", ", "[", "]");
-            for (String[] item : inbox(user))
+            for (String[] item : inbox)
                 items.add("{\"id\": " + item[0] + ", \"title\": " + quote(item[1])
                         + ", \"context\": " + quote(item[2]) + "}");
             send(ex, 200, "application/json",
-                    "{\"inbox_count\": " + inbox(user).size() + ", \"inbox_items\": " + items + "}");
+                    "{\"inbox_count\": " + inbox.size() + ", \"inbox_items\": " + items + "}");
         } else if (!action.equals("quick_add")) {
             send(ex, 400, "application/json", "{\"error\": \"Unbekannte Aktion\"}");
         } else if (query.getOrDefault("title", "").trim().isEmpty()) {
