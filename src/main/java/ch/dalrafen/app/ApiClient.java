@@ -50,7 +50,9 @@ public class ApiClient {
     }
 
     public String getServerUrl() {
-        String url = prefs.getString(KEY_SERVER_URL, BuildConfig.SERVER_URL);
+        // The default is the login page; its folder is the server URL.
+        String url = prefs.getString(KEY_SERVER_URL,
+                BuildConfig.SERVER_URL.substring(0, BuildConfig.SERVER_URL.lastIndexOf('/') + 1));
         if (!url.endsWith("/")) url += "/";
         return url;
     }

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,7 +73,8 @@ public class GTDWidgetProvider extends AppWidgetProvider {
         final Context ctx = context.getApplicationContext();
         // The network call must stay off the main thread; the lambda runs after onUpdate returns,
         // so it uses the application context.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             int inboxCount = 0;
             String statusText = "";
             boolean success = false;
@@ -116,6 +118,8 @@ public class GTDWidgetProvider extends AppWidgetProvider {
                 Log.e(TAG, "UI update error", e);
             }
         });
+        // The task already handed in still runs; the thread then ends.
+        executor.shutdown();
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -92,7 +93,8 @@ public class QuickCaptureActivity extends AppCompatActivity {
         // The field is locked too, so Enter cannot start a second request while one is running.
         input.setEnabled(false);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 ApiClient api = new ApiClient(this);
                 api.createInboxItem(title);
@@ -122,5 +124,6 @@ public class QuickCaptureActivity extends AppCompatActivity {
                 });
             }
         });
+        executor.shutdown();
     }
 }

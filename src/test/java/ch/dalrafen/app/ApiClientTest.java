@@ -36,6 +36,7 @@ public class ApiClientTest {
     @Test
     public void failsWithoutTokenAndWithTheServersErrorText() {
         ApiClient api = new ApiClient(app);
+        assertEquals("https://gtd.example/gtd/", api.getServerUrl());
         api.saveServerUrl(gtd.base);
         assertEquals("Nicht angemeldet – bitte App öffnen",
                 assertThrows(Exception.class, api::getWidgetData).getMessage());
