@@ -48,9 +48,9 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (item == null) return row;
 
         row.setTextViewText(R.id.item_title, item.optString("title"));
-        String ctx = item.optString("context");
-        row.setTextViewText(R.id.item_context, ctx);
-        row.setViewVisibility(R.id.item_context, ctx.isEmpty() ? View.GONE : View.VISIBLE);
+        String itemContext = item.optString("context");
+        row.setTextViewText(R.id.item_context, itemContext);
+        row.setViewVisibility(R.id.item_context, itemContext.isEmpty() ? View.GONE : View.VISIBLE);
 
         Intent fill = new Intent();
         fill.putExtra(GTDWidgetProvider.EXTRA_ITEM_ID, item.optLong("id"));
